@@ -3753,8 +3753,8 @@ final class Kart implements Tuning {
 	}
 
 	/**
-	 * Counts the segments left to the finish line. When a branch index is set, the main-road count
-	 * starts from that fork's exit. A position on a fork adds the segments to its end plus one.
+	 * Counts the segments left to the finish line. A position on the fork of the branch index adds
+	 * the segments to its end plus one, and its main-road count starts from that fork's exit.
 	 * Each shortcut entry (4 ints) starting at or after the position removes the lesser of its
 	 * length and its skip.
 	 */
@@ -3768,7 +3768,7 @@ final class Kart implements Tuning {
 			} else if (side > 0) {
 				extra = Game.branchRightEnd(branch) - segment + 1;
 			}
-			segment = Game.branchExit(branch);
+			segment = side != 0 ? Game.branchExit(branch) : segment;
 		}
 		int count = extra + (Game.segmentCount - segment);
 		for (int i = 0; i < Game.shortcutTable.length; i += 4) {
