@@ -20,7 +20,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Host {
 	static Game game;
 
-	static Game boot() {
+	/** Boots with application properties given as name, value pairs; the game opens as the MIDlet opens it. */
+	static Game boot(final String... settings) {
 		EmulatorContext context = new EmulatorContext() {
 			DisplayComponent display = new NoUiDisplayComponent();
 			InputMethod input = new J2SEInputMethod();
@@ -51,14 +52,21 @@ final class Host {
 				return false;
 			}
 		};
-		new Common(context).initParams(new ArrayList(),
-				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		new Common(context) {
+			{
+				for (int i = 0; i < settings.length; i += 2) {
+					jad.getMainAttributes().putValue(settings[i], settings[i + 1]);
+				}
+			}
+		}.initParams(new ArrayList(), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		Game.midlet = new KartMidlet();
 		return game = new Game();
 	}
 
 	/** Boots and starts a race from the demo with FIRE. */
-	static Game race() {
-		boot();
+	static Game race(String... settings) {
+		boot(settings);
 		press(5);
 		Game.step();
 		release(5);
