@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CollisionTest {
+	/** Puts every opponent but the first far behind the player. */
+	private static Kart alone() {
+		for (int i = 1; i < Game.karts.length - 1; i++) {
+			Game.karts[i].setPosition(0, 30, 0, 0, 0);
+		}
+		return Game.karts[0];
+	}
+
+	@Test
+	public void anOpponentBumpingThePlayerSideOnKnocksItAndIsPushedClear() {
+		Host.race();
+		Kart opponent = alone();
+		Kart player = Game.player;
+		player.setPosition(1, 1, 500, 0, 0);
+		opponent.setPosition(1, 1, 500, -150, 0);
+		Game.step();
+		assertTrue(Game.hitCount > 0);
+		assertTrue(player.stunned);
+		assertTrue(player.steer != 0);
+		assertTrue(opponent.lateral <= -180);
+	}
+
+	@Test
+	public void wallHitsKnockThePlayerAndRepeatedHitsCrashItUntilItIsPutBackOnTheRoad() throws Exception {
+		Host.race();
+		alone().setPosition(0, 30, 0, 0, 0);
+		Kart player = Game.player;
+		player.setPosition(1, 54, 0, 380, 0);
+		Host.press(4);
+		// Hits drain stun points only a second apart on the clock, so this runs in real time.
+		for (int frames = 0; Game.crashCount == 0 && frames < 400; frames++) {
+			Game.step();
+			Thread.sleep(Game.frameTime);
+		}
+		Host.release(4);
+		assertTrue(Game.wallHits >= 5);
+		assertEquals(1, Game.crashCount);
+		assertTrue(player.crashed);
+		for (int frames = 0; player.crashed && frames < 500; frames++) {
+			Game.step();
+		}
+		assertFalse(player.crashed);
+		assertTrue(GameBase.abs(player.lateral) < 100);
+	}
+
+	@Test
+	public void aSolidObjectCrashesAFastPlayer() {
+		Host.race();
+		alone().setPosition(0, 30, 0, 0, 0);
+		Kart player = Game.player;
+		player.setPosition(1, 7, 900, 400, 0);
+		player.setSpeed(EventCount.kmh(160));
+		Host.steps(3);
+		assertTrue(player.crashed);
+		assertEquals(1, Game.crashCount);
+	}
+}
