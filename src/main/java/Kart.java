@@ -1727,9 +1727,10 @@ final class Kart implements Tuning {
 	 * Every kart but the last starts on the last segment at offset 512, 512 units behind the one
 	 * before, alternating sides 15% of roadHalfWidth around the centre. The last kart takes
 	 * playerPlace at the back, twice as far back in game mode 6, where all the others are
-	 * deactivated.
+	 * deactivated. raceTimer gets 1.5 × timePerSegment per segment, so 100 segments give 614400.
 	 */
 	static void placeOnGrid() {
+		raceTimer = timePerSegment * Game.segmentCount * 3 >> 1;
 		Kart[] karts = Game.karts;
 		Kart last = Game.karts[karts.length - 1];
 		int startSegment = Game.segmentCount - 1;
@@ -1785,8 +1786,7 @@ final class Kart implements Tuning {
 	/**
 	 * Puts the kart at a track position with motion state cleared. advance() runs before the prev
 	 * fields are copied, so the spawn offset is not movement. steer is cleared again because
-	 * advance() turns it through curves. raceTimer gets 1.5 × timePerSegment per segment, so 100
-	 * segments give 614400.
+	 * advance() turns it through curves.
 	 */
 	final void reset(int lap, int segment, int offset, int lateralPos, int distance) {
 		laneOffset = 0;
@@ -1838,7 +1838,6 @@ final class Kart implements Tuning {
 		stunTimer = 100;
 		GameBase.randomRange(0, 2);
 		jumping = false;
-		raceTimer = timePerSegment * Game.segmentCount * 3 >> 1;
 	}
 
 	private int leftEdge() {
