@@ -103,12 +103,12 @@ abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Counts each key's frames held; a key pressed and released between two frames still counts
-	 * one frame.
+	 * Counts each key's frames held. A press since the last frame starts again at 1, even when the
+	 * key was released in between.
 	 */
 	static void updateKeys() {
 		for (int i = 1; i < keyStates.length; i++) {
-			keyStates[i] = held[i] || struck[i] ? (byte) min(keyStates[i] + 1, 127) : 0;
+			keyStates[i] = struck[i] ? 1 : held[i] ? (byte) min(keyStates[i] + 1, 127) : 0;
 			struck[i] = false;
 		}
 	}
