@@ -2568,7 +2568,7 @@ final class Kart implements Tuning {
 	}
 
 	final int placeBehind() {
-		if (place >= Game.karts.length + 1) {
+		if (place >= Game.karts.length - 1) {
 			return -1;
 		}
 		return place + 1;
