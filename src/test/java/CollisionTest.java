@@ -27,20 +27,31 @@ public class CollisionTest {
 		assertTrue(opponent.lateral <= -180);
 	}
 
-	@Test
-	public void wallHitsKnockThePlayerAndRepeatedHitsCrashItUntilItIsPutBackOnTheRoad() throws Exception {
-		Host.race();
+	/** Holds right against the wall in real time: hits drain stun points only a second apart. */
+	private static Kart intoTheWall(String mode) throws Exception {
+		Host.race("Game-Mode", mode);
 		alone().setPosition(0, 30, 0, 0, 0);
 		Kart player = Game.player;
 		player.setPosition(1, 54, 0, 380, 0);
 		Host.press(4);
-		// Hits drain stun points only a second apart on the clock, so this runs in real time.
-		for (int frames = 0; Game.crashCount == 0 && frames < 400; frames++) {
+		for (int frames = 0; Game.crashCount == 0 && frames < 250; frames++) {
 			Game.step();
 			Thread.sleep(Game.frameTime);
 		}
 		Host.release(4);
 		assertTrue(Game.wallHits >= 5);
+		return player;
+	}
+
+	@Test
+	public void inGameMode6WallHitsNeverCrashThePlayer() throws Exception {
+		intoTheWall("6");
+		assertEquals(0, Game.crashCount);
+	}
+
+	@Test
+	public void wallHitsKnockThePlayerAndRepeatedHitsCrashItUntilItIsPutBackOnTheRoad() throws Exception {
+		Kart player = intoTheWall("7");
 		assertEquals(1, Game.crashCount);
 		assertTrue(player.crashed);
 		for (int frames = 0; player.crashed && frames < 500; frames++) {

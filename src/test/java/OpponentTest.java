@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OpponentTest {
+	/** The opponents of the given behaviours at segments ahead of the player, the rest far behind. */
+	private static void line(int playerSegment, int playerKmh) {
+		for (int i = 0; i < Game.karts.length - 1; i++) {
+			Game.karts[i].setPosition(0, 30, 0, 0, 0);
+		}
+		Game.player.setPosition(1, playerSegment, 0, 0, 0);
+		Game.player.setSpeed(EventCount.kmh(playerKmh));
+	}
+
+	@Test
+	public void opponentsKeepTheirBehavioursPace() {
+		Host.race();
+		line(54, 150);
+		Kart chaser = Game.karts[1];
+		Kart blocker = Game.karts[2];
+		assertEquals(3, chaser.aiBehaviour);
+		assertEquals(4, blocker.aiBehaviour);
+		chaser.setPosition(1, 57, 0, -300, 0);
+		blocker.setPosition(1, 57, 0, 300, 0);
+		blocker.setSpeed(blocker.topSpeed);
+		Game.step();
+		// the chaser's speed jumps to its target, a little above the player's pace
+		assertTrue(chaser.speed >= Kart.minChaseSpeed);
+		assertTrue(chaser.speed <= Game.player.speed * 115 / 100);
+		for (int i = 0; i < 100; i++) {
+			Game.player.setSpeed(EventCount.kmh(120));
+			Game.step();
+		}
+		// the blocker eases from top speed to about the player's pace
+		assertTrue(blocker.speed <= EventCount.kmh(125));
+		assertTrue(blocker.speed >= Kart.minBlockSpeed);
+	}
+
+	@Test
+	public void anOpponentDodgesAKartAheadInItsLane() {
+		Host.race();
+		line(40, 60);
+		Kart follower = Game.karts[0];
+		Kart ahead = Game.karts[3];
+		follower.setPosition(1, 54, 0, 0, 0);
+		follower.setSpeed(EventCount.kmh(150));
+		ahead.setPosition(1, 55, 0, 0, 0);
+		Game.frameCounter = 300;
+		Host.steps(5);
+		assertTrue(follower.lateral != 0);
+	}
+
+	@Test
+	public void anOpponentJustAheadOfThePlayerIsSlowedByTheDraft() {
+		int[] speeds = new int[2];
+		for (int run = 0; run < 2; run++) {
+			Host.race();
+			line(run == 0 ? 54 : 45, 150);
+			Game.player.trackOffset = 500;
+			Kart blocker = Game.karts[2];
+			blocker.setPosition(1, 55, 0, 0, 0);
+			blocker.setSpeed(EventCount.kmh(150));
+			Game.step();
+			speeds[run] = blocker.speed;
+		}
+		assertTrue(speeds[0] < speeds[1]);
+	}
+}
