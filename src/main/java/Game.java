@@ -988,7 +988,9 @@ final class Game extends GameBase {
 		int segment = p.trackPos;
 		int z = CAMERA_BACK - p.trackOffset;
 		if (z > 0) {
-			segment = previousSegment;
+			// the segment the player came from, or the one before when it was put here
+			segment = nextSegment(previousSegment) == p.trackPos ? previousSegment
+					: p.trackPos == 0 ? segmentCount - 1 : p.trackPos - 1;
 			z -= 1024;
 		}
 		cameraLift = p.height >> 1;

@@ -137,7 +137,16 @@ final class Sprite {
 				scaled[j * sw + i] = pixels[sy * w + sx];
 			}
 		}
-		g.drawRGB(scaled, 0, sw, x - (ax * scale >> 12), y - (ay * scale >> 12), sw, sh, true);
+		// The host's drawRGB does not clip, so the frame is cut to the clip and the 320x240 screen.
+		int x0 = x - (ax * scale >> 12);
+		int y0 = y - (ay * scale >> 12);
+		int left = Math.max(Math.max(x0, g.getClipX()), -g.getTranslateX());
+		int top = Math.max(Math.max(y0, g.getClipY()), -g.getTranslateY());
+		int right = Math.min(Math.min(x0 + sw, g.getClipX() + g.getClipWidth()), 320 - g.getTranslateX());
+		int bottom = Math.min(Math.min(y0 + sh, g.getClipY() + g.getClipHeight()), 240 - g.getTranslateY());
+		if (right > left && bottom > top) {
+			g.drawRGB(scaled, (top - y0) * sw + left - x0, sw, left, top, right - left, bottom - top, true);
+		}
 	}
 
 	/** The sheet multiplied by the palette's colour, made once per palette. */

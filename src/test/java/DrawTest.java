@@ -36,4 +36,43 @@ public class DrawTest {
 		}
 		assertTrue(text);
 	}
+
+	@Test
+	public void aKartScaledAcrossTheScreensEdgeIsCutThere() {
+		Host.race();
+		Game.player.setPosition(1, 54, 0, -400, 0);
+		Kart opponent = Game.karts[0];
+		opponent.setPosition(1, 54, 300, 450, 0);
+		Game.step();
+		int[] pixels = Host.frame();
+		assertTrue(opponent.scale < 4096);
+		assertTrue(opponent.screenX + (32 * opponent.scale >> 12) > 320);
+		assertTrue(at(pixels, 319, opponent.screenY - 2) != at(pixels, 319, opponent.screenY + 20));
+	}
+
+	@Test
+	public void aSlideDrawsSkidLinesSmokeAndFlames() {
+		Host.race();
+		Kart player = Game.player;
+		for (int i = 0; i < Game.karts.length - 1; i++) {
+			Game.karts[i].setPosition(1, 20, 0, 0, 0);
+		}
+		player.setPosition(1, 10, 0, 400, 0);
+		player.setSpeed(EventCount.kmh(150));
+		Host.press(3);
+		boolean skid = false;
+		boolean flame = false;
+		for (int frame = 0; frame < 80; frame++) {
+			Game.step();
+			int[] pixels = Host.frame();
+			for (int y = player.screenY; y < 240; y++) {
+				for (int x = 0; x < 320; x++) {
+					skid |= player.slide != 0 && at(pixels, x, y) == Game.surfaceColors[2][1];
+					flame |= at(pixels, x, y) == 0xdf2f00;
+				}
+			}
+		}
+		assertTrue(skid);
+		assertTrue(flame);
+	}
 }
