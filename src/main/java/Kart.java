@@ -3566,7 +3566,7 @@ final class Kart implements Tuning {
 				adjusted = GameBase.fromFixed(arc * (GameBase.toFixed(Game.curveScale * distance) / radius)
 						/ Game.curveScale);
 			}
-			distance = GameBase.abs(adjusted);
+			distance = adjusted;
 		}
 		// The player's heading turns with the road by 3686/4096 (about 0.9) of each segment's
 		// curve per full segment. The turn is split by segment when a step crosses boundaries. It

@@ -72,4 +72,18 @@ public class CollisionTest {
 		assertTrue(player.crashed);
 		assertEquals(1, Game.crashCount);
 	}
+
+	@Test
+	public void anOpponentRunningIntoThePlayersTailInACurveIsPutBehindIt() {
+		Host.race();
+		Kart opponent = alone();
+		Kart player = Game.player;
+		player.setPosition(1, 5, 500, 0, 0);
+		player.setSpeed(EventCount.kmh(80));
+		opponent.setPosition(1, 5, 150, 0, 0);
+		opponent.setSpeed(EventCount.kmh(200));
+		Game.step();
+		assertTrue(Game.segmentCurves[opponent.trackPos] != 0);
+		assertTrue(opponent.distanceTo(player) <= -opponent.halfWidths[11]);
+	}
 }
