@@ -5,18 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CollisionTest {
-	/** Puts every opponent but the first far behind the player. */
-	private static Kart alone() {
-		for (int i = 1; i < Game.karts.length - 1; i++) {
-			Game.karts[i].setPosition(0, 30, 0, 0, 0);
-		}
-		return Game.karts[0];
-	}
-
 	@Test
 	public void anOpponentBumpingThePlayerSideOnKnocksItAndIsPushedClear() {
 		Host.race();
-		Kart opponent = alone();
+		Host.clearTrack();
+		Kart opponent = Game.karts[0];
 		Kart player = Game.player;
 		player.setPosition(1, 1, 500, 0, 0);
 		opponent.setPosition(1, 1, 500, -150, 0);
@@ -30,7 +23,7 @@ public class CollisionTest {
 	/** Holds right against the wall in real time: hits drain stun points only a second apart. */
 	private static Kart intoTheWall(String mode) throws Exception {
 		Host.race("Game-Mode", mode);
-		alone().setPosition(0, 30, 0, 0, 0);
+		Host.clearTrack();
 		Kart player = Game.player;
 		player.setPosition(1, 54, 0, 380, 0);
 		Host.press(4);
@@ -64,7 +57,7 @@ public class CollisionTest {
 	@Test
 	public void aSolidObjectCrashesAFastPlayer() {
 		Host.race();
-		alone().setPosition(0, 30, 0, 0, 0);
+		Host.clearTrack();
 		Kart player = Game.player;
 		player.setPosition(1, 7, 900, 400, 0);
 		player.setSpeed(EventCount.kmh(160));
@@ -76,7 +69,8 @@ public class CollisionTest {
 	@Test
 	public void anOpponentRunningIntoThePlayersTailInACurveIsPutBehindIt() {
 		Host.race();
-		Kart opponent = alone();
+		Host.clearTrack();
+		Kart opponent = Game.karts[0];
 		Kart player = Game.player;
 		player.setPosition(1, 5, 500, 0, 0);
 		player.setSpeed(EventCount.kmh(80));

@@ -54,9 +54,7 @@ public class DrawTest {
 	public void aSlideDrawsSkidLinesSmokeAndFlames() {
 		Host.race();
 		Kart player = Game.player;
-		for (int i = 0; i < Game.karts.length - 1; i++) {
-			Game.karts[i].setPosition(1, 20, 0, 0, 0);
-		}
+		Host.clearTrack();
 		player.setPosition(1, 10, 0, 400, 0);
 		player.setSpeed(EventCount.kmh(150));
 		Host.press(3);

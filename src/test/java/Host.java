@@ -92,6 +92,13 @@ final class Host {
 		}
 	}
 
+	/** Puts every opponent on the far side of the track, a lap behind. */
+	static void clearTrack() {
+		for (int i = 0; i < Game.karts.length - 1; i++) {
+			Game.karts[i].setPosition(0, 30, 0, 0, 0);
+		}
+	}
+
 	static void steps(int frames) {
 		for (int i = 0; i < frames; i++) {
 			Game.step();

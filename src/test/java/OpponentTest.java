@@ -6,9 +6,7 @@ import org.junit.Test;
 public class OpponentTest {
 	/** The opponents of the given behaviours at segments ahead of the player, the rest far behind. */
 	private static void line(int playerSegment, int playerKmh) {
-		for (int i = 0; i < Game.karts.length - 1; i++) {
-			Game.karts[i].setPosition(0, 30, 0, 0, 0);
-		}
+		Host.clearTrack();
 		Game.player.setPosition(1, playerSegment, 0, 0, 0);
 		Game.player.setSpeed(EventCount.kmh(playerKmh));
 	}

@@ -10,9 +10,7 @@ public class TrackTest {
 	 * one, at a lateral and speed, until it has been a few frames on that segment.
 	 */
 	private static Kart pass(int segment, int lateral, int kmh) {
-		for (int i = 0; i < Game.karts.length - 1; i++) {
-			Game.karts[i].setPosition(0, 30, 0, 0, 0);
-		}
+		Host.clearTrack();
 		Kart player = Game.player;
 		player.setPosition(1, segment == 0 ? Game.segmentCount - 1 : segment - 1, 1000, lateral, 0);
 		player.setSpeed(EventCount.kmh(kmh));
@@ -25,9 +23,7 @@ public class TrackTest {
 
 	/** Runs the player from a segment's start for two frames. */
 	private static Kart at(int segment, int lateral, int kmh) {
-		for (int i = 0; i < Game.karts.length - 1; i++) {
-			Game.karts[i].setPosition(0, 30, 0, 0, 0);
-		}
+		Host.clearTrack();
 		Kart player = Game.player;
 		player.setPosition(1, segment, 0, lateral, 0);
 		player.setSpeed(EventCount.kmh(kmh));
