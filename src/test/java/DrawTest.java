@@ -73,4 +73,19 @@ public class DrawTest {
 		assertTrue(skid);
 		assertTrue(flame);
 	}
+
+	@Test
+	public void aGearChangePlaysTheGearEffectOnceOnEveryTrackType() {
+		for (int type = 0; type <= 35; type += 35) {
+			Host.race("Track-Type", "" + type);
+			boolean played = false;
+			for (int frame = 0; frame < 100 && !(played && Kart.voice.isFinished()); frame++) {
+				Game.step();
+				Host.frame();
+				played |= !Kart.voice.isFinished();
+			}
+			assertTrue(played);
+			assertTrue(Kart.voice.isFinished());
+		}
+	}
 }
