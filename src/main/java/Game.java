@@ -614,7 +614,6 @@ final class Game extends GameBase {
 		slopeSum = 0;
 		lastSegment = player.trackPos;
 		previousSegment = player.trackPos == 0 ? segmentCount - 1 : player.trackPos - 1;
-		updatePlaces();
 	}
 
 	private static Kart newKart(Kart kart, int skin) {
