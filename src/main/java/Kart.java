@@ -2614,7 +2614,7 @@ final class Kart implements Tuning {
 			}
 			switch (aiBehaviour) {
 			case 1:
-				targetSpeed = base * Game.lerp(90, 1000, t) / 100;
+				targetSpeed = base * Game.lerp(90, 100, t) / 100;
 				if (targetSpeed <= topSpeed * 30 / 100) {
 					targetSpeed = topSpeed * 30 / 100;
 				}
@@ -2673,7 +2673,7 @@ final class Kart implements Tuning {
 					return;
 				}
 				if (gap >= 10240) {
-					targetSpeed = Game.lerp(base / 2, base, 4096 * ((20480 - gap) / 10240));
+					targetSpeed = Game.lerp(base / 2, base, 4096 * (20480 - gap) / 10240);
 				} else {
 					if (Game.catchUp > 0) {
 						targetSpeed = topSpeed;

@@ -64,4 +64,40 @@ public class OpponentTest {
 		}
 		assertTrue(speeds[0] < speeds[1]);
 	}
+	@Test
+	public void aLeadingPacerKeepsToThePlayersPace() {
+		Host.race();
+		line(53, 150);
+		Kart pacer = Game.karts[3];
+		assertEquals(1, pacer.aiBehaviour);
+		pacer.setPosition(1, 55, 0, 300, 0);
+		pacer.setSpeed(EventCount.kmh(150));
+		for (int i = 0; i < 50; i++) {
+			Game.player.setSpeed(EventCount.kmh(150));
+			Game.step();
+		}
+		assertEquals(0, pacer.place);
+		assertTrue(pacer.speed <= EventCount.kmh(150));
+	}
+
+	@Test
+	public void aShadowEasesOffOverTenToTwentySegmentsAhead() {
+		int[] speeds = new int[2];
+		for (int run = 0; run < 2; run++) {
+			Host.race();
+			line(45, 150);
+			Kart shadow = Game.karts[4];
+			assertEquals(5, shadow.aiBehaviour);
+			shadow.setPosition(1, run == 0 ? 56 : 59, 0, 0, 0);
+			shadow.setSpeed(EventCount.kmh(150));
+			for (int i = 0; i < 10; i++) {
+				Game.player.setSpeed(EventCount.kmh(150));
+				Game.step();
+			}
+			speeds[run] = shadow.speed;
+		}
+		// 11 segments ahead it keeps most of the pace, 14 ahead it has slowed more
+		assertTrue(speeds[0] > EventCount.kmh(120));
+		assertTrue(speeds[1] < speeds[0]);
+	}
 }
