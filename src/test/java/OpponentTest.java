@@ -11,6 +11,14 @@ public class OpponentTest {
 		Game.player.setSpeed(EventCount.kmh(playerKmh));
 	}
 
+	/** Steps the race while the player holds the given speed. */
+	private static void hold(int frames, int playerKmh) {
+		for (int i = 0; i < frames; i++) {
+			Game.player.setSpeed(EventCount.kmh(playerKmh));
+			Game.step();
+		}
+	}
+
 	@Test
 	public void opponentsKeepTheirBehavioursPace() {
 		Host.race();
@@ -26,10 +34,7 @@ public class OpponentTest {
 		// the chaser's speed jumps to its target, a little above the player's pace
 		assertTrue(chaser.speed >= Kart.minChaseSpeed);
 		assertTrue(chaser.speed <= Game.player.speed * 115 / 100);
-		for (int i = 0; i < 100; i++) {
-			Game.player.setSpeed(EventCount.kmh(120));
-			Game.step();
-		}
+		hold(100, 120);
 		// the blocker eases from top speed to about the player's pace
 		assertTrue(blocker.speed <= EventCount.kmh(125));
 		assertTrue(blocker.speed >= Kart.minBlockSpeed);
@@ -64,6 +69,7 @@ public class OpponentTest {
 		}
 		assertTrue(speeds[0] < speeds[1]);
 	}
+
 	@Test
 	public void aLeadingPacerKeepsToThePlayersPace() {
 		Host.race();
@@ -72,10 +78,7 @@ public class OpponentTest {
 		assertEquals(1, pacer.aiBehaviour);
 		pacer.setPosition(1, 55, 0, 300, 0);
 		pacer.setSpeed(EventCount.kmh(150));
-		for (int i = 0; i < 50; i++) {
-			Game.player.setSpeed(EventCount.kmh(150));
-			Game.step();
-		}
+		hold(50, 150);
 		assertEquals(0, pacer.place);
 		assertTrue(pacer.speed <= EventCount.kmh(150));
 	}
@@ -90,10 +93,7 @@ public class OpponentTest {
 			assertEquals(5, shadow.aiBehaviour);
 			shadow.setPosition(1, run == 0 ? 56 : 59, 0, 0, 0);
 			shadow.setSpeed(EventCount.kmh(150));
-			for (int i = 0; i < 10; i++) {
-				Game.player.setSpeed(EventCount.kmh(150));
-				Game.step();
-			}
+			hold(10, 150);
 			speeds[run] = shadow.speed;
 		}
 		// 11 segments ahead it keeps most of the pace, 14 ahead it has slowed more
