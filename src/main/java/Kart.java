@@ -1523,7 +1523,7 @@ final class Kart implements Tuning {
 			if ((mask & 1) != 0) {
 				int pose = 3 + laneOffset;
 				pointX(pose, pass == 2 ? 5 : 4);
-				baseY += pointY(pose, pass == 2 ? 5 : 4);
+				pointY(pose, pass == 2 ? 5 : 4);
 				int wheelX = pointX(pose, pass == 2 ? 5 : 4);
 				int wheelY = baseY + pointY(pose, pass == 2 ? 5 : 4);
 				int angle = -steer;
