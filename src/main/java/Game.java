@@ -1199,8 +1199,8 @@ final class Game extends GameBase {
 	}
 
 	/** Draws an effect sprite's animation at the given time. */
-	static void spawnEffect(int sprite, int anim, long time, int x, int y, int flags) {
-		sprites[sprite].drawFrame(graphics, anim, (int) time, x, y, flags);
+	static void spawnEffect(int sprite, int anim, int time, int x, int y, int flags) {
+		sprites[sprite].drawFrame(graphics, anim, time, x, y, flags);
 	}
 
 	/** A full-size icon with its top left corner at x,y. */

@@ -1240,8 +1240,8 @@ final class Kart implements Tuning {
 		int leftY = baseY + pointY(pose, 8);
 		int rightX = baseX + pointX(pose, 9);
 		int rightY = baseY + pointY(pose, 9);
-		Game.spawnEffect(219, (frame << 1) + 1, (long) Game.animationTick, leftX, leftY, 0);
-		Game.spawnEffect(219, frame << 1, (long) Game.animationTick, rightX, rightY, 0);
+		Game.spawnEffect(219, (frame << 1) + 1, Game.animationTick, leftX, leftY, 0);
+		Game.spawnEffect(219, frame << 1, Game.animationTick, rightX, rightY, 0);
 	}
 
 	/**
