@@ -261,7 +261,7 @@ final class Game extends GameBase {
 		Kart.driverSheet = sprites[driverSprite];
 		Kart.flameSheet = sprites[flameSprite];
 		Kart.loadFramePoints();
-		Kart.voice = new Animation();
+		Kart.gearEffect = new Animation();
 	}
 
 	private static void readTrack(Hashtable t) {

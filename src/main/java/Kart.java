@@ -193,7 +193,7 @@ final class Kart implements Tuning {
 	private static int[] xHistory;
 	private static int[] sideHistory;
 	static int speedBonus;
-	static Animation voice;
+	static Animation gearEffect;
 	private static int turboCombo;
 	private static int timePerSegment;
 	static int raceTimer;
@@ -845,8 +845,8 @@ final class Kart implements Tuning {
 			crashed = true;
 			recoverTimer = CRASH_TIME;
 			turboTime = -1;
-			voice.reset();
-			voice.setSprite(Game.sprites[215]);
+			gearEffect.reset();
+			gearEffect.setSprite(Game.sprites[215]);
 			state = 1;
 			if (mode == 0) {
 				Game.cinematicCamera = true;
@@ -1136,14 +1136,14 @@ final class Kart implements Tuning {
 			}
 			if (!crashed && turboTime <= 0) {
 				if (gearChanged) {
-					if (voice.isFinished()) {
-						voice.reset();
-						voice.setSprite(Game.sprites[215]);
-						voice.play(0, 1);
+					if (gearEffect.isFinished()) {
+						gearEffect.reset();
+						gearEffect.setSprite(Game.sprites[215]);
+						gearEffect.play(0, 1);
 					}
-				} else if (!voice.isFinished()) {
+				} else if (!gearEffect.isFinished()) {
 					if (Game.trackType == 35) {
-						voice.advance(Game.frameTime);
+						gearEffect.advance(Game.frameTime);
 					}
 					drawEffects(4, shakeOffset);
 				}
@@ -1515,9 +1515,9 @@ final class Kart implements Tuning {
 				}
 				lastX = px;
 				lastY = baseY;
-				if (voice != null && !voice.isFinished()) {
-					voice.setPosition(screenX + px, screenY + baseY);
-					voice.draw();
+				if (gearEffect != null && !gearEffect.isFinished()) {
+					gearEffect.setPosition(screenX + px, screenY + baseY);
+					gearEffect.draw();
 				}
 			}
 			if ((mask & 1) != 0) {
@@ -2883,8 +2883,8 @@ final class Kart implements Tuning {
 			}
 			Game.turboTimeTotal += dt;
 			if (turboTime <= 0) {
-				voice.reset();
-				voice.setSprite(Game.sprites[215]);
+				gearEffect.reset();
+				gearEffect.setSprite(Game.sprites[215]);
 				turboCombo = 0;
 			}
 			if ((Game.turboTimeTotal - Game.lastTurboScore) / 100 > 1) {

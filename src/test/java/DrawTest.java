@@ -79,13 +79,13 @@ public class DrawTest {
 		for (int type = 0; type <= 35; type += 35) {
 			Host.race("Track-Type", "" + type);
 			boolean played = false;
-			for (int frame = 0; frame < 100 && !(played && Kart.voice.isFinished()); frame++) {
+			for (int frame = 0; frame < 100 && !(played && Kart.gearEffect.isFinished()); frame++) {
 				Game.step();
 				Host.frame();
-				played |= !Kart.voice.isFinished();
+				played |= !Kart.gearEffect.isFinished();
 			}
 			assertTrue(played);
-			assertTrue(Kart.voice.isFinished());
+			assertTrue(Kart.gearEffect.isFinished());
 		}
 	}
 }
