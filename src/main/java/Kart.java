@@ -86,8 +86,8 @@ final class Kart implements Tuning {
 	private int wallLockTimer;
 	private int bumpLockTimer;
 	static int demoTimer;
-	static int laneOffset;
-	private static int prevLaneOffset;
+	static int tilt;
+	private static int prevTilt;
 	static int maxTurbo;
 	private static int turboCharge;
 	private static int turboStep;
@@ -281,14 +281,14 @@ final class Kart implements Tuning {
 
 	/**
 	 * Side overlap test. halfWidths holds left and right half widths around index 5, shifted in
-	 * opposite directions by the shared tilt laneOffset. Karts overlap when they share a lateral
+	 * opposite directions by the shared tilt. Karts overlap when they share a lateral
 	 * position, have swapped sides since the previous frame, or their extents cross.
 	 */
 	private boolean overlapsLane(Kart other) {
-		int myLeft = halfWidths[5 + laneOffset];
-		int myRight = halfWidths[5 - laneOffset];
-		int otherLeft = other.halfWidths[5 + laneOffset];
-		int otherRight = other.halfWidths[5 - laneOffset];
+		int myLeft = halfWidths[5 + tilt];
+		int myRight = halfWidths[5 - tilt];
+		int otherLeft = other.halfWidths[5 + tilt];
+		int otherRight = other.halfWidths[5 - tilt];
 		int myX = lateral;
 		int otherX = other.lateral;
 		boolean overlap = false;
@@ -320,11 +320,11 @@ final class Kart implements Tuning {
 				if (GameBase.abs(height - other.height) > 100) {
 					return false;
 				}
-				int myLeft = halfWidths[5 + laneOffset];
-				int myRight = halfWidths[5 - laneOffset];
+				int myLeft = halfWidths[5 + tilt];
+				int myRight = halfWidths[5 - tilt];
 				int myLength = halfWidths[11];
-				int otherLeft = other.halfWidths[5 + laneOffset];
-				int otherRight = other.halfWidths[5 - laneOffset];
+				int otherLeft = other.halfWidths[5 + tilt];
+				int otherRight = other.halfWidths[5 - tilt];
 				int otherLength = other.halfWidths[11];
 				int otherX = other.lateral;
 				int gap = segmentDistance(trackPos, trackOffset, other.trackPos, other.trackOffset);
@@ -464,8 +464,8 @@ final class Kart implements Tuning {
 		if (Game.demoMode) {
 			return;
 		}
-		int myLeft = halfWidths[5 + laneOffset];
-		int myRight = halfWidths[5 - laneOffset];
+		int myLeft = halfWidths[5 + tilt];
+		int myRight = halfWidths[5 - tilt];
 		// Segment flag bits 0 and 1 are the left and right insets of edgeInset. Bits 2-3 and 4-5
 		// count shoulders of shoulderWidth beyond each edge. Only a wall with no shoulder knocks
 		// the player, and only on the ground.
@@ -930,8 +930,8 @@ final class Kart implements Tuning {
 			if (height == 0 && sparkTimer > 0) {
 				drawEffects(2, 0);
 			}
-			int driverPose = 4 - GameBase.abs(laneOffset);
-			if (Game.trackType == 35 && slide != 0 && GameBase.abs(laneOffset) == 3) {
+			int driverPose = 4 - GameBase.abs(tilt);
+			if (Game.trackType == 35 && slide != 0 && GameBase.abs(tilt) == 3) {
 				if (steerInput < 0 && slide == -1 || steerInput > 0 && slide == 1) {
 					driverPose = 5;
 				} else if (steerInput < 0 && slide == 1 || steerInput > 0 && slide == -1) {
@@ -941,8 +941,8 @@ final class Kart implements Tuning {
 			GameBase.setClip(0, 0, 320, 240);
 			if (!Game.demoMode && height == 0) {
 				int skyShift = 0;
-				int sign = laneOffset < 0 ? -1 : 1;
-				switch (GameBase.abs(laneOffset)) {
+				int sign = tilt < 0 ? -1 : 1;
+				switch (GameBase.abs(tilt)) {
 				case 1:
 					skyShift = sign * Game.tiltThreshold1;
 					break;
@@ -991,7 +991,7 @@ final class Kart implements Tuning {
 					if (speed == 0) {
 						flameFrame = 0;
 					}
-					int flip = laneOffset >= 0 ? 0 : 1;
+					int flip = tilt >= 0 ? 0 : 1;
 					boolean scaled = isScaled();
 					if (turboTime > 0) {
 						scaled = true;
@@ -1149,7 +1149,7 @@ final class Kart implements Tuning {
 				}
 			}
 			if (signalSide >= 0) {
-				int pose = 3 + laneOffset;
+				int pose = 3 + tilt;
 				int side = signalSide == 0 ? 0 : 1;
 				pointX(pose, side);
 				pointY(pose, side);
@@ -1235,7 +1235,7 @@ final class Kart implements Tuning {
 	}
 
 	private void drawTurboFlames(int baseX, int baseY) {
-		int pose = 3 + laneOffset;
+		int pose = 3 + tilt;
 		int leftX = baseX + pointX(pose, 8);
 		int leftY = baseY + pointY(pose, 8);
 		int rightX = baseX + pointX(pose, 9);
@@ -1245,7 +1245,7 @@ final class Kart implements Tuning {
 	}
 
 	/**
-	 * Seven poses, matching 3 + laneOffset for laneOffset -3..3. Wheel-sheet points replace the
+	 * Seven poses, matching 3 + tilt for tilt -3..3. Wheel-sheet points replace the
 	 * body's when present.
 	 */
 	static void loadFramePoints() {
@@ -1296,7 +1296,7 @@ final class Kart implements Tuning {
 	 */
 	private void drawFlames(int baseX, int baseY) {
 		if (flameState != 0 && turboTime <= 0) {
-			int pose = 3 + laneOffset;
+			int pose = 3 + tilt;
 			int leftX = baseX + pointX(pose, 8);
 			int leftY = baseY + pointY(pose, 8);
 			int rightX = baseX + pointX(pose, 9);
@@ -1402,7 +1402,7 @@ final class Kart implements Tuning {
 		int flags = 0;
 		int sprite = bodySprite;
 		int palette = colorIndex;
-		int flip = laneOffset < 0 ? 0 : 1;
+		int flip = tilt < 0 ? 0 : 1;
 		if (recoverTimer > CRASH_RISE) {
 			if (mode == 0) {
 				anim = 6;
@@ -1506,7 +1506,7 @@ final class Kart implements Tuning {
 				drawTurboFlames(screenX, screenY);
 			}
 			if ((mask & 4) != 0) {
-				int pose = 3 + laneOffset;
+				int pose = 3 + tilt;
 				int px = pointX(pose, pass == 2 ? 7 : 6);
 				baseY = offset + pointY(pose, pass == 2 ? 7 : 6);
 				// The gear effect is drawn once when both sides share a point.
@@ -1521,7 +1521,7 @@ final class Kart implements Tuning {
 				}
 			}
 			if ((mask & 1) != 0) {
-				int pose = 3 + laneOffset;
+				int pose = 3 + tilt;
 				pointX(pose, pass == 2 ? 5 : 4);
 				pointY(pose, pass == 2 ? 5 : 4);
 				int wheelX = pointX(pose, pass == 2 ? 5 : 4);
@@ -1563,7 +1563,7 @@ final class Kart implements Tuning {
 					GameBase.divFixed(GameBase.toFixed(i), 122880);
 					int drop = i * 6 / 100;
 					boolean hidden = false;
-					if ((pass == 2 && slide == -1 || pass != 2 && slide == 1) && GameBase.abs(laneOffset) > 2) {
+					if ((pass == 2 && slide == -1 || pass != 2 && slide == 1) && GameBase.abs(tilt) > 2) {
 						hidden = true;
 					}
 					int frontImage;
@@ -1593,7 +1593,7 @@ final class Kart implements Tuning {
 				}
 			}
 			if ((mask & 0x10) != 0) {
-				int pose = 3 + laneOffset;
+				int pose = 3 + tilt;
 				int wheelX = pointX(pose, pass == 2 ? 5 : 4);
 				baseY += pointY(pose, pass == 2 ? 5 : 4);
 				int surface = surfaceType();
@@ -1620,7 +1620,7 @@ final class Kart implements Tuning {
 				if (offTrack != 0) {
 					surface = Game.surfaceParam(offSide, trackPos, 12);
 				}
-				int pose = 3 + laneOffset;
+				int pose = 3 + tilt;
 				int wheelX = pointX(pose, pass == 2 ? 5 : 4);
 				int wheelY = baseY + pointY(pose, pass == 2 ? 5 : 4);
 				int angle = -steer;
@@ -1789,7 +1789,7 @@ final class Kart implements Tuning {
 	 * advance() turns it through curves.
 	 */
 	final void reset(int lap, int segment, int offset, int lateralPos, int distance) {
-		laneOffset = 0;
+		tilt = 0;
 		turnDir = 0;
 		steer = 0;
 		steerAngle = 0;
@@ -1858,8 +1858,8 @@ final class Kart implements Tuning {
 	private void updateOffTrack() {
 		prevOffTrack = offTrack;
 		offTrack = 0;
-		int left = lateral - halfWidths[5 + laneOffset];
-		int right = lateral + halfWidths[5 - laneOffset];
+		int left = lateral - halfWidths[5 + tilt];
+		int right = lateral + halfWidths[5 - tilt];
 		int leftLimit = leftEdge();
 		if (left < leftLimit) {
 			offSide = 1;
@@ -2162,7 +2162,7 @@ final class Kart implements Tuning {
 						}
 					}
 					updateAI();
-					int halfWidth = halfWidths[5 + laneOffset];
+					int halfWidth = halfWidths[5 + tilt];
 					int minX = leftEdge() + halfWidth;
 					int maxX = rightEdge() - halfWidth;
 					if (lateral < minX) {
@@ -2755,28 +2755,28 @@ final class Kart implements Tuning {
 			if (!crashed) {
 				state = 1;
 				if (speed > EventCount.kmh(60)) {
-					if (laneOffset == 0) {
+					if (tilt == 0) {
 						if (demoTimer > EventCount.millis(300)) {
 							if (lateral > 0) {
-								laneOffset = -2;
+								tilt = -2;
 							} else {
-								laneOffset = 2;
+								tilt = 2;
 							}
 							demoTimer = 0;
 						}
 					} else if (demoTimer > EventCount.millis(200)) {
 						demoTimer = 0;
-						if (laneOffset < 0) {
-							if (laneOffset > -3) {
-								laneOffset--;
+						if (tilt < 0) {
+							if (tilt > -3) {
+								tilt--;
 							}
-						} else if (laneOffset > 0 && laneOffset < 3) {
-							laneOffset++;
+						} else if (tilt > 0 && tilt < 3) {
+							tilt++;
 						}
 					}
 				}
 				boolean emit = false;
-				if (laneOffset != 0 || sparkTimer > SPARK_TIME - SPARK_FADE) {
+				if (tilt != 0 || sparkTimer > SPARK_TIME - SPARK_FADE) {
 					emit = true;
 				}
 				updateTrails(dt, TRAIL_LIFE, emit);
@@ -3151,40 +3151,40 @@ final class Kart implements Tuning {
 		int heading = steerAngle - Game.cameraHeading;
 		// The tilt pose follows the heading against the tilt thresholds but moves one step per
 		// frame. It is limited to ±2, or ±3 while sliding, and headings inside tiltThreshold2 give
-		// 0. laneOffset is static and shared by all karts.
-		prevLaneOffset = laneOffset;
-		laneOffset = 0;
+		// 0. tilt is static and shared by all karts.
+		prevTilt = tilt;
+		tilt = 0;
 		if (heading <= -Game.tiltThreshold4) {
-			laneOffset = -3;
+			tilt = -3;
 		} else if (heading <= -Game.tiltThreshold3) {
-			laneOffset = -2;
+			tilt = -2;
 		} else if (heading <= -Game.tiltThreshold2) {
-			laneOffset = -1;
+			tilt = -1;
 		} else if (heading <= -Game.tiltThreshold1) {
-			laneOffset = 0;
+			tilt = 0;
 		} else if (heading >= Game.tiltThreshold4) {
-			laneOffset = 3;
+			tilt = 3;
 		} else if (heading >= Game.tiltThreshold3) {
-			laneOffset = 2;
+			tilt = 2;
 		} else if (heading >= Game.tiltThreshold2) {
-			laneOffset = 1;
+			tilt = 1;
 		} else if (heading >= Game.tiltThreshold1) {
-			laneOffset = 0;
+			tilt = 0;
 		}
-		if (laneOffset < prevLaneOffset) {
-			laneOffset = prevLaneOffset - 1;
-		} else if (laneOffset > prevLaneOffset) {
-			laneOffset = prevLaneOffset + 1;
+		if (tilt < prevTilt) {
+			tilt = prevTilt - 1;
+		} else if (tilt > prevTilt) {
+			tilt = prevTilt + 1;
 		}
 		int maxTilt = 2;
 		if (slide == -1 || slide == 1) {
 			maxTilt = 3;
 		}
-		if (laneOffset > maxTilt) {
-			laneOffset = maxTilt;
+		if (tilt > maxTilt) {
+			tilt = maxTilt;
 		}
-		if (laneOffset < -maxTilt) {
-			laneOffset = -maxTilt;
+		if (tilt < -maxTilt) {
+			tilt = -maxTilt;
 		}
 		if (prevHeight != height && height == 0) {
 			GameBase.vibrate();
@@ -3200,7 +3200,7 @@ final class Kart implements Tuning {
 			}
 			if (surface == 2) {
 				updateTrails(dt, TRAIL_LIFE, speed > 0
-						&& (sparkTimer > SPARK_TIME - SPARK_FADE || laneOffset == 0 && targetSpeed < speed >> 1));
+						&& (sparkTimer > SPARK_TIME - SPARK_FADE || tilt == 0 && targetSpeed < speed >> 1));
 			} else {
 				updateTrails(dt, TRAIL_LIFE, speed > 0);
 			}
@@ -3221,8 +3221,8 @@ final class Kart implements Tuning {
 			leadCounter = 0;
 		}
 		prevHeight = height;
-		// Frame 3 is the straight pose, and laneOffset picks its neighbours.
-		frame = 3 + laneOffset;
+		// Frame 3 is the straight pose, and tilt picks its neighbours.
+		frame = 3 + tilt;
 		jitterSmoke();
 	}
 
@@ -3473,7 +3473,7 @@ final class Kart implements Tuning {
 		if (onGround() && !crashed && slide == 0) {
 			if (surfaceType() == 2) {
 				updateTrails(dt, TRAIL_LIFE, speed > 0
-						&& (sparkTimer > SPARK_TIME - SPARK_FADE || laneOffset == 0 && targetSpeed < speed >> 1)
+						&& (sparkTimer > SPARK_TIME - SPARK_FADE || tilt == 0 && targetSpeed < speed >> 1)
 						|| offTrack != 0 || slide != 0);
 				return;
 			}
