@@ -14,7 +14,7 @@ final class Kart implements Tuning {
 	int rank;
 	int mode;
 	boolean active;
-	private int stunTimer;
+	private int stunPoints;
 	int tag;
 	int[] halfWidths;
 	int lapCount;
@@ -267,11 +267,11 @@ final class Kart implements Tuning {
 	}
 
 	/**
-	 * Only the player, in game modes 0 and 7, loses stun points. stunTimer never drops below 0.
+	 * Only the player, in game modes 0 and 7, loses stun points. stunPoints never drops below 0.
 	 */
 	private void damage(int amount) {
 		if ((Game.gameMode == 7 || Game.gameMode == 0) && mode == 0) {
-			stunTimer = GameBase.max(0, stunTimer - amount);
+			stunPoints = GameBase.max(0, stunPoints - amount);
 		}
 	}
 
@@ -691,7 +691,7 @@ final class Kart implements Tuning {
 										lastSignSegment = segment;
 										Game.counters[10]++;
 										damage(40);
-										if (stunTimer <= 0) {
+										if (stunPoints <= 0) {
 											hit(16);
 										} else {
 											speed = (speed << 1) / 3;
@@ -741,12 +741,12 @@ final class Kart implements Tuning {
 	 * is left alone.
 	 */
 	private void hit(int flags) {
-		// For the player, hits at least one second apart each take 20 off stunTimer through
-		// damage(). Once stunTimer reaches 0, the hit becomes a crash (flags = 16) and the loop
-		// runs once more, then leaves at the 0x10 test. With stunTimer at 100, the fifth spaced
+		// For the player, hits at least one second apart each take 20 off stunPoints through
+		// damage(). Once stunPoints reaches 0, the hit becomes a crash (flags = 16) and the loop
+		// runs once more, then leaves at the 0x10 test. With stunPoints at 100, the fifth spaced
 		// hit crashes. Opponent hits, explicit crashes and hits within a second of the last skip
 		// this drain. Outside game modes 0 and 7, damage() does nothing, so the loop always leaves
-		// at the stunTimer test.
+		// at the stunPoints test.
 		while (true) {
 			if (crashed) {
 				return;
@@ -757,7 +757,7 @@ final class Kart implements Tuning {
 			}
 			lastHazardTime = now;
 			damage(20);
-			if (stunTimer > 0) {
+			if (stunPoints > 0) {
 				break;
 			}
 			flags = 16;
@@ -838,9 +838,9 @@ final class Kart implements Tuning {
 		}
 		// flag 0x10 means a full crash
 		if ((flags & 0x10) != 0) {
-			// A crash restores stunTimer to 100, so five more spaced hits are needed before the
+			// A crash restores stunPoints to 100, so five more spaced hits are needed before the
 			// next forced crash. turboTime -1 cancels any running boost.
-			stunTimer = 100;
+			stunPoints = 100;
 			GameBase.vibrate();
 			crashed = true;
 			recoverTimer = CRASH_TIME;
@@ -1835,7 +1835,7 @@ final class Kart implements Tuning {
 		}
 		offTrack = 0;
 		active = true;
-		stunTimer = 100;
+		stunPoints = 100;
 		GameBase.randomRange(0, 2);
 		jumping = false;
 	}
