@@ -129,7 +129,7 @@ final class Kart implements Tuning {
 	public static int lastBonusSegment;
 	private long[] hitTimes = new long[2];
 	private long lastHazardTime;
-	private int collisionSide = -1;
+	private int collisionKind = -1;
 	private int avoidDirection = -1;
 	private int avoidTimer = 0;
 	public int teamId;
@@ -348,7 +348,7 @@ final class Kart implements Tuning {
 				}
 				int closing = GameBase.abs(other.speed - speed);
 				// 0 marks kart contact, which picks the bump sound in hit().
-				collisionSide = 0;
+				collisionKind = 0;
 				// Both frames overlap lengthwise with this kart not behind, so this is
 				// side-by-side contact. This kart is placed flush against the side of the other it
 				// came from.
@@ -473,8 +473,8 @@ final class Kart implements Tuning {
 		int leftShoulder = (Game.segmentFlags[trackPos] & 0xc) >> 2;
 		int rightInset = Game.segmentFlags[trackPos] >> 1 & 1;
 		int rightShoulder = (Game.segmentFlags[trackPos] & 0x30) >> 4;
-		// collisionSide is 2 for walls and 1 for objects, which picks the hit sound.
-		collisionSide = 2;
+		// collisionKind is 2 for walls and 1 for objects, which picks the hit sound.
+		collisionKind = 2;
 		int leftLimit = -Game.roadHalfWidth + leftInset * Game.edgeInset - leftShoulder * Game.shoulderWidth;
 		int rightLimit = Game.roadHalfWidth - rightInset * Game.edgeInset + rightShoulder * Game.shoulderWidth;
 		if (lateral < leftLimit + myLeft) {
@@ -511,7 +511,7 @@ final class Kart implements Tuning {
 				}
 			}
 		}
-		collisionSide = 1;
+		collisionKind = 1;
 		int length = halfWidths[11];
 		int segment;
 		// Checks the current segment, plus the next one when the kart's length reaches past the
@@ -863,9 +863,9 @@ final class Kart implements Tuning {
 			// addTurbo(0) leaves the gauge as it is, apart from clamping it into 0..maxTurbo.
 			addTurbo(0, false);
 			int sound;
-			// collisionSide is set by the caller just before the hit: 0 for kart contact, 1 or 2
+			// collisionKind is set by the caller just before the hit: 0 for kart contact, 1 or 2
 			// for objects and walls. Only kart bumps use sound 12.
-			if (collisionSide == 0) {
+			if (collisionKind == 0) {
 				sound = 12;
 			} else {
 				sound = 11;
