@@ -626,7 +626,7 @@ final class Game extends GameBase {
 		kart.baseSteerRate = steerRate;
 		kart.steerRate = steerRate;
 		kart.slideMinSpeed = slideMinSpeed;
-		kart.x = startBoost;
+		kart.startBoost = startBoost;
 		kart.bodySprite = bodySprite;
 		kart.wheelSprite = wheelSprite;
 		kart.driverSprite = driverSprite;

@@ -9,7 +9,7 @@ final class Kart implements Tuning {
 	private static int jumpSlope;
 	boolean projected;
 	public int w;
-	public int x;
+	public int startBoost;
 	public int y;
 	int rank;
 	int mode;
@@ -2349,7 +2349,7 @@ final class Kart implements Tuning {
 			}
 		} else {
 			if (mode == 1 && lap == 1 && trackPos < Game.segmentCount / 3) {
-				rate += x;
+				rate += startBoost;
 			}
 			setSpeed(speed + dt * rate);
 			if (speed > targetSpeed) {
