@@ -11,7 +11,7 @@ final class Animation {
 	private int x;
 	private int y;
 	private boolean playing;
-	private int advanced = -1;
+	private int advancedFrame = -1;
 
 	void reset() {
 		playing = false;
@@ -35,7 +35,7 @@ final class Animation {
 	}
 
 	void advance(int ms) {
-		advanced = Game.frameCounter;
+		advancedFrame = Game.frameCounter;
 		time += ms;
 		if (time >= sprite.frameCount(anim) * FRAME_TIME * times) {
 			playing = false;
@@ -48,7 +48,7 @@ final class Animation {
 	}
 
 	void draw() {
-		if (advanced != Game.frameCounter) {
+		if (advancedFrame != Game.frameCounter) {
 			advance(Game.frameTime);
 		}
 		if (playing) {
