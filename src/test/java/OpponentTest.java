@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class OpponentTest {
-	/** The opponents of the given behaviours at segments ahead of the player, the rest far behind. */
-	private static void line(int playerSegment, int playerKmh) {
+	/** Clears the track of opponents and puts the player at a segment's start at a speed. */
+	private static void placePlayer(int playerSegment, int playerKmh) {
 		Host.clearTrack();
 		Game.player.setPosition(1, playerSegment, 0, 0, 0);
 		Game.player.setSpeed(EventCount.kmh(playerKmh));
@@ -22,7 +22,7 @@ public class OpponentTest {
 	@Test
 	public void opponentsKeepTheirBehavioursPace() {
 		Host.race();
-		line(54, 150);
+		placePlayer(54, 150);
 		Kart chaser = Game.karts[1];
 		Kart blocker = Game.karts[2];
 		assertEquals(3, chaser.aiBehaviour);
@@ -43,7 +43,7 @@ public class OpponentTest {
 	@Test
 	public void anOpponentDodgesAKartAheadInItsLane() {
 		Host.race();
-		line(40, 60);
+		placePlayer(40, 60);
 		Kart follower = Game.karts[0];
 		Kart ahead = Game.karts[3];
 		follower.setPosition(1, 54, 0, 0, 0);
@@ -59,7 +59,7 @@ public class OpponentTest {
 		int[] speeds = new int[2];
 		for (int run = 0; run < 2; run++) {
 			Host.race();
-			line(run == 0 ? 54 : 45, 150);
+			placePlayer(run == 0 ? 54 : 45, 150);
 			Game.player.trackOffset = 500;
 			Kart blocker = Game.karts[2];
 			blocker.setPosition(1, 55, 0, 0, 0);
@@ -73,7 +73,7 @@ public class OpponentTest {
 	@Test
 	public void aLeadingPacerKeepsToThePlayersPace() {
 		Host.race();
-		line(53, 150);
+		placePlayer(53, 150);
 		Kart pacer = Game.karts[3];
 		assertEquals(1, pacer.aiBehaviour);
 		pacer.setPosition(1, 55, 0, 300, 0);
@@ -88,7 +88,7 @@ public class OpponentTest {
 		int[] speeds = new int[2];
 		for (int run = 0; run < 2; run++) {
 			Host.race();
-			line(45, 150);
+			placePlayer(45, 150);
 			Kart shadow = Game.karts[4];
 			assertEquals(5, shadow.aiBehaviour);
 			shadow.setPosition(1, run == 0 ? 56 : 59, 0, 0, 0);
