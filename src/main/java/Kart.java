@@ -446,8 +446,8 @@ final class Kart implements Tuning {
 		return false;
 	}
 
-	private static boolean isSolidTile(int tile) {
-		switch (tile) {
+	private static boolean isSolidType(int type) {
+		switch (type) {
 		case 0:
 		case 19:
 			return true;
@@ -555,7 +555,7 @@ final class Kart implements Tuning {
 							// would push the kart past the road limit pushes the other way.
 							if (overlapRight >= 0 && overlapLeft >= 0) {
 								pushRight = overlapRight < overlapLeft;
-								if (isSolidTile(type)) {
+								if (isSolidType(type)) {
 									if (pushRight) {
 										if (right + myLeft > rightLimit - myRight) {
 											pushRight = false;
@@ -567,7 +567,7 @@ final class Kart implements Tuning {
 								pushLeft = !pushRight;
 							}
 							if (pushRight) {
-								if (isSolidTile(type)) {
+								if (isSolidType(type)) {
 									lateral = right + myLeft;
 									prevLateral = lateral;
 									// Solid type 0 crashes the kart above CRASH_SPEED and more
@@ -601,7 +601,7 @@ final class Kart implements Tuning {
 									breaking = true;
 								}
 							} else if (pushLeft) {
-								if (isSolidTile(type)) {
+								if (isSolidType(type)) {
 									lateral = left - myRight;
 									prevLateral = lateral;
 									if (mode == 0 && type == 0) {
